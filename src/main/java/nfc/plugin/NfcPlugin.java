@@ -481,8 +481,8 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
         }
 
         byte configId = (byte) args.getInt("config_id");
-        byte configVaVale = readConfig(nfcV, requestFlags, tagId, configId);
-        result.a(configVaVale);
+        byte configValue = readConfig(nfcV, requestFlags, tagId, configId);
+        result.a(configValue);
     }
 
     private void handleReadMemory(j_2 call, k_2.d_2 result) throws Exception {
@@ -740,8 +740,8 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
         }
 
         byte configId = (byte) args.getInt("config_id");
-        byte configVaVale = (byte) args.getInt("config_value");
-        boolean success = writeConfig(nfcV, requestFlags, tagId, configId, configVaVale);
+        byte configValue = (byte) args.getInt("config_value");
+        boolean success = writeConfig(nfcV, requestFlags, tagId, configId, configValue);
         result.a(success);
     }
 
@@ -1112,7 +1112,7 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
 
     private int getManufacturerIndex(byte[] uid, TagType tagType) {
         // Tag types not listed below keep index 0, which names "Unknown".
-        int utype = 0;
+        int manufacturerCode = 0;
         switch (tagType) {
             case NFC_TAG_PICOPASS:
             case NFC_TAG_TYPE_4B:
@@ -1120,23 +1120,23 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
             case NFC_TAG_TYPE_V:
                 // toUnsigned keeps codes above 0x7F positive so they can index the table. For
                 // example, byte 0x04 gives 4, which is "NXP Semiconductors".
-                utype = toUnsigned(uid[1]);
+                manufacturerCode = toUnsigned(uid[1]);
                 break;
             case NFC_TAG_ISO14443A_TYPE2_TYPE4A:
             case NFC_TAG_TYPE_2:
             case NFC_TAG_TYPE_4A:
                 if (uid.length >= 7) {
-                    utype = toUnsigned(uid[0]);
+                    manufacturerCode = toUnsigned(uid[0]);
                 }
                 break;
         }
 
         // A code past the end of MANUFACTURERS falls back to "Unknown" instead of throwing.
-        if (utype >= MANUFACTURERS.length) {
-            utype = 0;
+        if (manufacturerCode >= MANUFACTURERS.length) {
+            manufacturerCode = 0;
         }
 
-        return utype;
+        return manufacturerCode;
     }
 
     private String getManufacturerName(Tag tag) {
