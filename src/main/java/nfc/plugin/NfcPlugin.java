@@ -227,8 +227,7 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
                                 String tagIdBase64 = Base64.encodeToString(tagId, Base64.NO_WRAP);
                                 //fill techList
                                 JSONArray techList = new JSONArray();
-                                String[] tl = tag.getTechList();
-                                for (String value : tl) {
+                                for (String value : tag.getTechList()) {
                                     techList.put(value);
                                 }
 
@@ -240,13 +239,10 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
                                 nfcVArgs.put("techList", techList);
                                 // The manufacturer name comes from its own reversed copy of
                                 // getId(), not from tagId.
-                                String manufacturerName = getManufacturerName(tag);
-                                nfcVArgs.put("manufacturerName", manufacturerName);
-
-                                String onTagDiscoveryArgs = nfcVArgs.toString();
+                                nfcVArgs.put("manufacturerName", getManufacturerName(tag));
 
                                 //call platform: onTagDiscovery
-                                channel.c("onTagDiscovery", onTagDiscoveryArgs);
+                                channel.c("onTagDiscovery", nfcVArgs.toString());
                             }
                         }
                     }
@@ -468,8 +464,7 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
         // Only a two-byte reply is accepted, and its second byte is returned. Any other length
         // throws.
         if (result.length == 2) {
-            byte configVal = result[1];
-            return configVal;
+            return result[1];
         }
         throw new Exception("readConfig: failed");
     }
@@ -526,8 +521,7 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
         if (result == null || result.length <= 0 || result[0] != 0x00) {
             throw new Exception("readMemory: error");
         }
-        byte[] data = Arrays.copyOfRange(result, 1, result.length);
-        return data;
+        return Arrays.copyOfRange(result, 1, result.length);
     }
 
     private byte[] readMultipleBlocks(NfcV activeTag, byte flags, byte[] uid,
@@ -554,8 +548,7 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
         if (result == null || result.length <= 0 || result[0] != 0x00) {
             throw new Exception("readMultipleBlock: error");
         }
-        byte[] data = Arrays.copyOfRange(result, 1, result.length);
-        return data;
+        return Arrays.copyOfRange(result, 1, result.length);
     }
 
     private void handleReadMultipleBlocks(j_2 call, k_2.d_2 result) throws Exception {
@@ -591,8 +584,7 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
 
     //read register
     private byte readRegister(byte addr) throws Exception {
-        byte value = readConfig(nfcV, requestFlags, tagId, addr);
-        return value;
+        return readConfig(nfcV, requestFlags, tagId, addr);
     }
 
     private void handleReadRegisterValue(j_2 call, k_2.d_2 result) throws Exception {
@@ -647,8 +639,7 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
             throw new Exception("readSingleBlock: error");
         }
 
-        byte[] data = Arrays.copyOfRange(result, 1, result.length);
-        return data;
+        return Arrays.copyOfRange(result, 1, result.length);
     }
 
     private void handleSaveConfig(j_2 call, k_2.d_2 result) throws Exception {
@@ -694,10 +685,8 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // The pending intent must be mutable so the system can add the tag extras to it.
                 // Recent Android versions also require an explicit mutability flag.
-                int flag = PendingIntent.FLAG_MUTABLE;
-
                 pendingIntent = PendingIntent.getActivity(activity, 0, intent,
-                        flag);
+                        PendingIntent.FLAG_MUTABLE);
                 // Null filters and tech lists make this activity receive every tag while it is in
                 // the foreground.
                 nfcAdapter.enableForegroundDispatch(activity, pendingIntent, null, null);
@@ -708,7 +697,7 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
             }
         }
         // The result is false when there is no activity, no NFC adapter, or NFC is switched off.
-        result.a(success ? Boolean.TRUE : Boolean.FALSE);
+        result.a(success);
     }
 
     private void handleStopSession(j_2 call, k_2.d_2 result) {
@@ -1015,7 +1004,7 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
 
         int index = 0;
         bytes[index++] = flags;
-        bytes[index++] = (byte) 0x21;
+        bytes[index++] = 0x21;
         if (hasSelectFlag(flags)) {
             copyReversedUid(bytes, index,
                     uid);
@@ -1144,8 +1133,7 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
         // NfcV.
         byte[] uid = reverseBytes(tag.getId());
         TagType tagType = detectTagType(tag);
-        int type = getManufacturerIndex(uid, tagType);
-        return MANUFACTURERS[type];
+        return MANUFACTURERS[getManufacturerIndex(uid, tagType)];
     }
 
     private void registerLifecycleObserver(n1.c_2 activityPluginBinding) {
@@ -1200,8 +1188,7 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
             // tagId already holds Tag.getId() reversed, so reversing it again puts the UID back in
             // getId() order in the frame. For example, getId() = 01 02 … 08 gives tagId = 08 … 01,
             // and the frame carries 01 02 … 08.
-            byte[] temp = reverseBytes(source);
-            System.arraycopy(temp, 0, target, offset, 8);
+            System.arraycopy(reverseBytes(source), 0, target, offset, 8);
         }
     }
 
