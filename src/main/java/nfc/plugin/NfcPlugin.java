@@ -622,7 +622,7 @@ public class NfcPlugin implements m1.a_2, k_2.c_2, n1.a_2 {
         }
 
         int len = getBlockAddressLength(flags);
-        // With the UID bit set, flags + 0x21... no, flags + 0x20 + 8 UID + block = 11 = 1 + 10.
+        // With the UID bit set, flags + 0x20 + 8 UID + block = 11 = 1 + 10.
         byte[] bytes = new byte[1 + len];
         int index = 0;
         bytes[index++] = flags;
